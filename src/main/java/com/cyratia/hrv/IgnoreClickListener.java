@@ -1,0 +1,20 @@
+package com.cyratia.hrv;
+
+import android.content.DialogInterface;
+
+class IgnoreClickListener implements DialogInterface.OnClickListener
+{
+  final HRV_Dialog owner;
+
+  IgnoreClickListener (HRV_Dialog outer_class)
+  {
+    this.owner = outer_class;
+  }
+
+  /**
+   * Intentionally empty: the click performs no action of its own.
+   */
+  public void onClick(DialogInterface dialog, int which)
+  {
+  }
+}
