@@ -668,6 +668,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
     cb_discard.setTextSize(17);
     cb_discard.setText("  " + string_discard);
     cb_discard.setChecked(true);
+    dialog.addView (cb_discard);
     dialog.setViewPadding(10, 0, 10, 10);
 
 	  dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener()
