@@ -1178,10 +1178,10 @@ public abstract class HRV_Dialog extends HRV_Sensors
       {
         if (cb_disconnect.isChecked())
         {
-          // The recording is reset before either sensor type is disconnected.
-          reset_recording();
+          // The recording is reset after both sensor types are disconnected, so START is disabled.
           antDisconnect();
           btDisconnect();
+          reset_recording();
         }
         if (cb_restart.isChecked() == false) dialog.dismiss();
         else
