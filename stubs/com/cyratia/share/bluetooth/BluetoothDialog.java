@@ -178,10 +178,7 @@ public class BluetoothDialog extends MyDialog {
         auto_connect_box.setText(text("auto connect", "automatisch verbinden"));
         auto_connect_box.setOnCheckedChangeListener((box, checked) -> flagHandler(type, "auto_connect", checked));
         filter_box.setText(text("filter", "Filter"));
-        filter_box.setOnCheckedChangeListener((box, checked) -> {
-            flagHandler(type, "filter", checked);
-            if (scanner != null) startScan();
-        });
+        filter_box.setOnCheckedChangeListener((box, checked) -> flagHandler(type, "filter", checked));
         setPositiveButton(text("scan", "suchen"), (dialog, which) -> {
             if (disconnect_before_scan && connect_state == BluetoothProfile.STATE_CONNECTED)
                 disconnectHandler(connect_name, connect_address);
@@ -201,7 +198,7 @@ public class BluetoothDialog extends MyDialog {
         super.dismiss();
     }
 
-    // With the filter box checked only devices that offer the Heart Rate service are found.
+    // Only devices that offer the Heart Rate service are found.
     private void startScan() {
         stopScan();
         found_addresses.clear();
@@ -211,9 +208,7 @@ public class BluetoothDialog extends MyDialog {
             showToast(text("Bluetooth is off", "Bluetooth ist aus"));
             return;
         }
-        List<ScanFilter> filters = null;
-        if (filter_box.isChecked())
-            filters = Collections.singletonList(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(Bluetooth.HEART_RATE_SERVICE)).build());
+        List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(Bluetooth.HEART_RATE_SERVICE)).build());
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         writeLog("scan started");
         if (progress != null) progress.setVisibility(View.VISIBLE);
