@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
@@ -103,6 +105,16 @@ public abstract class HrvTestBase
 				if (view != null) return view;
 				}
 		return null;
+		}
+
+	// the views of that type below root, in their order
+	static <T extends View> List<T> all(View root, Class<T> type)
+		{
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
 		}
 
 	static void click(View view)

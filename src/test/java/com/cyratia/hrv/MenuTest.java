@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
@@ -45,32 +43,9 @@ public class MenuTest extends HrvTestBase
 	static String web(Intent intent) throws Exception
 		{
 		Activity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-		String url = shadowOf(webView(web.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(all(web.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl();
 		assertTrue(web.getAssets().open(url.replace("file:///android_asset/", "")).read() > 0);
 		return url;
-		}
-
-	static WebView webView(View root)
-		{
-		if (root instanceof WebView) return (WebView) root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-			{
-			WebView view = webView(((ViewGroup) root).getChildAt(i));
-			if (view != null) return view;
-			}
-		return null;
-		}
-
-	static ImageButton helpButton(View root)
-		{
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-			{
-			View child = ((ViewGroup) root).getChildAt(i);
-			if (child instanceof ImageButton) return (ImageButton) child;
-			ImageButton button = helpButton(child);
-			if (button != null) return button;
-			}
-		return null;
 		}
 
 	@Test
@@ -95,7 +70,7 @@ public class MenuTest extends HrvTestBase
 		menu("HRV Analysis");
 		assertEquals("file:///android_asset/html/index.html", web(started(WebViewActivity.class)));
 		menu("Settings");
-		click(helpButton(root(dialog())));
+		click(all(root(dialog()), ImageButton.class).get(0));
 		assertEquals("file:///android_asset/help/settings.html", web(started(WebViewActivity.class)));
 		for (String page : new String[] {"help/recordings.html", "help/bluetooth.html"})
 			assertTrue(activity.getAssets().open(page).read() > 0);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -89,7 +88,7 @@ public class RecordingsTest extends HrvTestBase
 		add(second);
 		menu("Recordings");
 		item(0, "Details");
-		first(root(dialog()), EditText.class).setText(" evening ");
+		all(root(dialog()), EditText.class).get(0).setText(" evening ");
 		clickOk(dialog());
 		assertTrue(history().contains("description: evening\n"));
 		assertNotNull(find(list(), "evening"));
@@ -207,7 +206,7 @@ public class RecordingsTest extends HrvTestBase
 
 	ListView list()
 		{
-		return first(root(activity.recording_list_diag), ListView.class);
+		return all(root(activity.recording_list_diag), ListView.class).get(0);
 		}
 
 	// a long press on row i of the list, then the item menu's row with that label
@@ -226,17 +225,5 @@ public class RecordingsTest extends HrvTestBase
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		return send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
-		}
-
-	static <T extends View> T first(View root, Class<T> type)
-		{
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				{
-				T view = first(((ViewGroup) root).getChildAt(i), type);
-				if (view != null) return view;
-				}
-		return null;
 		}
 }

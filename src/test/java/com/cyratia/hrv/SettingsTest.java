@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,26 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 // Jobs 9 and 10: the settings dialog and the display mode.
 public class SettingsTest extends HrvTestBase
 {
-	// the views of that type below root, in their order
-	static <T extends View> List<T> all(View root, Class<T> type, List<T> found)
-		{
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, found);
-		return found;
-		}
-
-	static <T extends View> List<T> all(MyDialog dialog, Class<T> type)
-		{
-		return all(root(dialog), type, new ArrayList<T>());
-		}
-
 	// picks uri in the ringtone picker started by the dialog's n-th "Select Sound" button
 	void pickSound(MyDialog dialog, int n, int request, Uri uri)
 		{
 		// a sound the host can open, as a phone's ringtones are
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo());
-		List<Button> buttons = all(dialog, Button.class);
+		List<Button> buttons = all(root(dialog), Button.class);
 		buttons.removeIf(button -> !button.getText().toString().equals("Select Sound"));
 		click(buttons.get(n));
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -79,12 +63,12 @@ public class SettingsTest extends HrvTestBase
 		assertEquals(alarm.toString(), prefs().getString("sound_alarm_uri", null));
 		assertEquals(end.toString(), prefs().getString("sound_finish_uri", null));
 
-		List<SeekBar> bars = all(dialog, SeekBar.class);
+		List<SeekBar> bars = all(root(dialog), SeekBar.class);
 		bars.get(0).setProgress(24);
 		bars.get(1).setProgress(1);
 		bars.get(2).setProgress(80);
-		for (CheckBox box : all(dialog, CheckBox.class)) click(box);
-		all(dialog, RadioGroup.class).get(0).check(1001);
+		for (CheckBox box : all(root(dialog), CheckBox.class)) click(box);
+		all(root(dialog), RadioGroup.class).get(0).check(1001);
 		clickOk(dialog);
 		assertFalse(dialog.isShowing());
 		assertEquals(300, prefs().getInt("rec_interval", 0));
@@ -105,19 +89,19 @@ public class SettingsTest extends HrvTestBase
 		start();
 		menu("Settings");
 		MyDialog dialog = dialog();
-		assertEquals(24, all(dialog, SeekBar.class).get(0).getProgress());
+		assertEquals(24, all(root(dialog), SeekBar.class).get(0).getProgress());
 		click(dialog.getNegativeButton());
 		clickOk(dialog());
 		assertTrue(dialog.isShowing());
-		List<SeekBar> bars = all(dialog, SeekBar.class);
+		List<SeekBar> bars = all(root(dialog), SeekBar.class);
 		assertEquals(6, bars.get(0).getProgress());
 		assertEquals(21, bars.get(1).getProgress());
 		assertEquals(0, bars.get(2).getProgress());
-		List<CheckBox> boxes = all(dialog, CheckBox.class);
+		List<CheckBox> boxes = all(root(dialog), CheckBox.class);
 		assertFalse(boxes.get(0).isChecked());
 		assertFalse(boxes.get(1).isChecked());
 		assertTrue(boxes.get(2).isChecked());
-		assertEquals(1002, all(dialog, RadioGroup.class).get(0).getCheckedRadioButtonId());
+		assertEquals(1002, all(root(dialog), RadioGroup.class).get(0).getCheckedRadioButtonId());
 		}
 
 	@Test
@@ -134,7 +118,7 @@ public class SettingsTest extends HrvTestBase
 		for (int mode : new int[] {1001, 1000})
 			{
 			menu("Settings");
-			all(dialog(), RadioGroup.class).get(0).check(mode);
+			all(root(dialog()), RadioGroup.class).get(0).check(mode);
 			clickOk(dialog());
 			assertEquals(mode == 1001, MyDialog.isDark());
 			assertEquals(mode == 1001 ? 0xff111111 : 0xfff7f7f7, color(activity.content_layout));
