@@ -284,10 +284,14 @@ public class MyDialog extends Dialog {
         super.show();
     }
 
-    /** Shows the dialog filling the screen. */
+    /** Shows the dialog filling the screen; the size is set once show() has set the content. */
     public void show_fullscreen() {
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(this::show_fullscreen);
+            return;
+        }
         show();
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override

@@ -36,13 +36,13 @@ public class MyToast {
     private void show(int duration) {
         TextView view = new TextView(context);
         view.setId(android.R.id.message);
+        view.setText(text);
         view.setTextColor(text_color);
         view.setBackgroundColor(background_color);
         view.setTextSize(16);
         view.setPadding(24, 12, 24, 12);
         Toast toast = new Toast(context);
         toast.setView(view);
-        toast.setText(text);
         toast.setDuration(duration);
         toast.show();
     }

@@ -28,7 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowToast.showedToast;
 
 // Job 2 (Bluetooth sensor) and job 15 (Disconnect / Reset), the sensor played through Robolectric's
 // Bluetooth shadows.

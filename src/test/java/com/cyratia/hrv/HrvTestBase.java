@@ -129,9 +129,22 @@ public abstract class HrvTestBase
 		click(dialog.getPositiveButton());
 		}
 
+	// the text a toast shows on its view
+	static String text(android.widget.Toast toast)
+		{
+		return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+		}
+
 	static String toast()
 		{
-		return ShadowToast.getTextOfLatestToast();
+		return text(ShadowToast.getLatestToast());
+		}
+
+	static boolean showedToast(String message)
+		{
+		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			if (message.equals(text(toast))) return true;
+		return false;
 		}
 
 	// opens the options menu and clicks the item with that label

@@ -8,7 +8,6 @@ import com.cyratia.share.dialog.MyDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -83,10 +82,10 @@ public class RecordTest extends HrvTestBase
 		record(61, 1000, 1000, 1000, 1010);
 		assertEquals("FINISH", activity.button_left.getText().toString());
 		assertTrue(activity.button_left.isEnabled());
-		assertFalse(ShadowToast.showedToast("Stress Alarm (50)"));
+		assertFalse(showedToast("Stress Alarm (50)"));
 		record(3, 1000);	// stress index over 50 for 3 beats
 		assertTrue(activity.tv_title.getText().toString().startsWith("Sliding    1:03 / 1:00"));
-		assertTrue(ShadowToast.showedToast("Stress Alarm (50)"));
+		assertTrue(showedToast("Stress Alarm (50)"));
 		click(activity.button_left);
 		assertTrue(activity.tv_title.getText().toString().startsWith("Finished"));
 		assertEquals(1, activity.recording_list.size());

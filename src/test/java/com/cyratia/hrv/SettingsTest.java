@@ -57,6 +57,9 @@ public class SettingsTest extends HrvTestBase
 		start();
 		menu("Settings");
 		MyDialog dialog = dialog();
+		// the dialog fills the screen
+		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
+		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
 		Uri alarm = Uri.parse("content://media/internal/audio/media/7"), end = Uri.parse("content://media/internal/audio/media/9");
 		pickSound(dialog, 0, 888, alarm);
 		pickSound(dialog, 1, 999, end);

@@ -28,7 +28,7 @@ public class StartTest extends HrvTestBase
 		for (String name : new String[] {"RR", "log", "backup", "tmp"})
 			assertTrue(name, new File(activity.getFilesDir(), name).isDirectory());
 		assertTrue(new File(activity.getFilesDir(), "Release-Notes.txt").length() > 0);
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("0 recordings"));
+		assertTrue(showedToast("0 recordings"));
 		// first start: the stored version differs, so the About dialog opens
 		assertTrue(dialog().getTitleView().getText().toString().startsWith("HRV Monitor  1.00"));
 		}
