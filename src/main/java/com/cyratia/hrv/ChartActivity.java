@@ -111,10 +111,8 @@ public class ChartActivity extends Activity
 			return;
 		}
 
-		FileReader fr;
-		try
+		try (FileReader fr = new FileReader(history_file))
 		{
-			fr = new FileReader(history_file);
 			BufferedReader br = new BufferedReader(fr);
 			String line;
 
@@ -265,10 +263,10 @@ public class ChartActivity extends Activity
 		switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)
 		{
 			case Configuration.UI_MODE_NIGHT_NO:
-				showToast("DARK THEME");
+				showToast("LIGHT THEME");
 				break;
 			case Configuration.UI_MODE_NIGHT_YES:
-				showToast("LIGHT THEME");
+				showToast("DARK THEME");
 				break;
 		}
 	}

@@ -156,7 +156,8 @@ void call_menu_action (int id)
       ant_dialog ();
       break;
     case 8:
-      read_recording_list ();
+      // During a recording the list is not read again: recompute_values would clear its rr_vector.
+      if (!recording) read_recording_list ();
       recording_list_dialog ();
       break;
     case 9:

@@ -681,8 +681,10 @@ public abstract class HRV_Basic extends HRV_Root
 		// open write-files, clear data
 			
 		try {
-			// FileWriter truncates, so every reset starts empty artefact and RR files. Open errors
-			// are ignored.
+			// The writers of the last reset are closed first. FileWriter truncates, so every reset
+			// starts empty artefact and RR files. Open errors are ignored.
+			if (artefact_writer != null) artefact_writer.close();
+			if (rr_writer != null) rr_writer.close();
 			artefact_writer = new FileWriter(artefact_file);
 			rr_writer = new FileWriter(current_rr_file);
 			} catch (IOException e) {}
@@ -1392,9 +1394,8 @@ public abstract class HRV_Basic extends HRV_Root
 		rr_vector.setRecInterval(irec.interval);
 		rr_vector.clear();
 		
-		try {
-			BufferedReader rr_stream = 
-			        new BufferedReader(new FileReader(rr_file));
+		try (BufferedReader rr_stream = 
+			        new BufferedReader(new FileReader(rr_file))) {
 			for (;;)
 				{
 				String line = rr_stream.readLine();
@@ -1487,10 +1488,9 @@ public abstract class HRV_Basic extends HRV_Root
 				thread.sleep(100);
 			}
 	
-		if (rr_file.exists()) try
+		if (rr_file.exists()) try (BufferedReader rr_stream = 
+                                        new BufferedReader(new FileReader(rr_file)))
 			{
-			BufferedReader rr_stream = 
-                                        new BufferedReader(new FileReader(rr_file));
 			i = 0;
 			for (;;)
 				{
@@ -1891,7 +1891,7 @@ public abstract class HRV_Basic extends HRV_Root
 		int n = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		final int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Volume is set to 80% of the stream maximum (for example 12 of 15) and put back to the
-		// previous level when playback completes.
+		// previous level when playback completes, and the player is released then.
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(0.8*n), 0); 
 	       
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -1900,6 +1900,7 @@ public abstract class HRV_Basic extends HRV_Root
 			public void onCompletion(MediaPlayer player)
 			    {		    
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+				player.release();
 				}
 			});
 
@@ -1949,9 +1950,8 @@ public abstract class HRV_Basic extends HRV_Root
 				}
 			});
 
-		try {
-			BufferedReader rr_stream = 
-			        new BufferedReader(new FileReader(rr_file));
+		try (BufferedReader rr_stream = 
+			        new BufferedReader(new FileReader(rr_file))) {
 			i = 0;
 			for (;;)
 				{

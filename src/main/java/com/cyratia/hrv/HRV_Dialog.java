@@ -171,16 +171,15 @@ public abstract class HRV_Dialog extends HRV_Sensors
 		    { public void run()
 		    {
 					dialog.dismiss();
-		      // The list is emptied and the history file and every RR file are moved into the
-		      // backup locations, not deleted. The adapter is refreshed on the UI thread
-		      // afterwards.
-		      recording_list.clear();
+		      // The list is emptied on the UI thread, where the adapter reads it, and the history
+		      // file and every RR file are moved into the backup locations, not deleted.
+		      handler.post (new Runnable() { public void run()
+	        {
+		        recording_list.clear();
+	          if (adapter != null) adapter.notifyDataSetChanged();
+	        }});
 		      history_file_txt.renameTo (history_backup);
 	        for (File f : rr_folder.listFiles()) f.renameTo (new File (backup_folder, f.getName()));
-	        if (adapter != null) handler.post (new Runnable() { public void run()
-	        {
-	          adapter.notifyDataSetChanged();
-	        }});
 		    }}.start();
 		  }
 		});
@@ -224,20 +223,21 @@ public abstract class HRV_Dialog extends HRV_Sensors
 	        // showToast posts to the UI thread, so it can be called from this worker thread. The
 	        // pause gives the toast time to appear before the list changes.
 	        sleep (500);
-		      active_rec_item = -1;
-		      recording_list.remove (i);
 
-		      // View updates go through handler because this code runs on a worker thread. The
-		      // title uses the same count format as recording_list_dialog.
+		      // The list and the views change through handler because this code runs on a worker
+		      // thread, and the adapter reads the list on the UI thread. The title uses the same
+		      // count format as recording_list_dialog.
 		      handler.post (new Runnable() { public void run()
 	        {
+		        active_rec_item = -1;
+		        recording_list.remove (i);
+		        adapter.notifyDataSetChanged();
 	          String num = format ("%3d  ", recording_list.size());
 	          if (recording_list.size() == 1) num = num + string_recording;
 	          else num = num + string_recordings;
 	          recording_list_diag.getTitleView().setText (num);
+		        write_recording_list();
 	        }});
-
-		      write_recording_list();
           if (rr_file != null && rr_file.exists())
           {
 	          String name = rr_file.getName();

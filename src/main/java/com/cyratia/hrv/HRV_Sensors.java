@@ -38,12 +38,16 @@ public abstract class HRV_Sensors extends HRV_Basic {
 			return false;
 			}
 		try {
-			// Each accepted interval is written and flushed before the statistics. A write failure
-			// is ignored, and the value is still counted.
+			// Each accepted interval is written and flushed before the statistics. A value that
+			// cannot be written is reported and, like a rejected one, not counted.
 			rr_writer.write(format("%4d\n",rrtime)); 
 			rr_writer.flush();
 			}
-			catch( IOException e ) {}
+			catch( IOException e ) {
+			log("RR-FILE WRITE ERROR: "+e);
+			showToast("Cannot write RR file.");
+			return false;
+			}
 		hrv_total_time += rrtime;
 		boolean result = rr_vector.add(rrtime);
 		hrv_rr= rrtime;
@@ -256,8 +260,8 @@ public abstract class HRV_Sensors extends HRV_Basic {
 				ant.stopHeartRateScanning();
 				// Re-initialises ANT, with scanning, about one second after the restart.
 				new MyThread() { public void run() { 
+					sleep(1000);
 					handler.post( new Runnable() { public void run() { 
-						sleep(1000);
 						initAnt(true);
 					}}); 
 				}}.start();

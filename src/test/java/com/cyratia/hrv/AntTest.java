@@ -42,19 +42,24 @@ public class AntTest extends HrvTestBase
 		assertEquals("Avg 960", activity.tv_rr_avg.getText().toString());
 		}
 
-	// the restart's worker posts a 1 s sleep and initAnt(true), which scans anew
-	void restarts(String id, String message)
+	// the restart's worker sleeps 1 s, then posts initAnt(true), which scans anew
+	void restarts(String id, String message) throws InterruptedException
 		{
 		com.cyratia.share1.ant.Ant old = activity.ant;
 		old.handleDeviceMessage("ant_hrate", 0, id, message);
 		idle();
 		assertEquals("ANT Restart: " + message, toast());
+		// the main thread goes on meanwhile
+		Thread.sleep(100);
+		long t = System.currentTimeMillis();
+		idle();
+		assertTrue(System.currentTimeMillis() - t < 500);
 		await(() -> activity.ant != old);
 		assertEquals("ANT+  Connecting", activity.tv_sensor.getText().toString());
 		}
 
 	@Test
-	public void failuresRestartTheScanAndTwelveSecondsWithoutSensorTimeOut()
+	public void failuresRestartTheScanAndTwelveSecondsWithoutSensorTimeOut() throws InterruptedException
 		{
 		installed().commit();
 		plugin();

@@ -46,11 +46,17 @@ public class RecordingsTest extends HrvTestBase
 		{
 		installed().putInt("rec_interval", 60).commit();
 		start();
+		add(rec("2000-01-01", "08:00:00", 1000, 1100));
+		activity.read_recording_list();
 		connectAnt(5);
 		click(activity.button_left);
-		record(61, 800, 900);
+		record(30, 800, 900);
+		// the list, looked at during the recording, leaves the recording's values alone
+		menu("Recordings");
+		click(activity.recording_list_diag.getNegativeButton());
+		record(31, 800, 900);
+		assertEquals(61, activity.rr_vector.size());
 		assertTrue(activity.recording_list.get(0).rr_file(activity.rr_folder).exists());
-		add(rec("2000-01-01", "08:00:00", 1000, 1100));
 		menu("Recordings");
 		assertEquals("  2  Recordings", activity.recording_list_diag.getTitleView().getText().toString());
 		assertNotNull(find(list(), "2000-01-01  08:00      92  / 244"));
@@ -121,6 +127,9 @@ public class RecordingsTest extends HrvTestBase
 		item(1, "Delete");
 		clickOk(dialog());
 		File backup = new File(activity.backup_folder, "2000-01-03_09-00-00.txt");
+		// the worker is done, the main thread not yet: a layout then finds the list unchanged
+		for (int i = 0; i < 500 && !backup.exists(); i++) Thread.sleep(20);
+		list().layout(0, 0, list().getWidth(), list().getHeight() + 1);
 		await(backup::exists);
 		assertFalse(second.rr_file(activity.rr_folder).exists());
 		assertEquals(1, list().getAdapter().getCount());
