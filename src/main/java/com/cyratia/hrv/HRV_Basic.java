@@ -1405,7 +1405,6 @@ public abstract class HRV_Basic extends HRV_Root
 				int new_rr = Integer.parseInt(line.trim());
 				rr_vector.add(new_rr);
 				}
-			rr_stream.close();
 			}
 		
 		 catch (Exception e)
@@ -1533,7 +1532,6 @@ public abstract class HRV_Basic extends HRV_Root
 					thread.sleep(playback_delay);
 					}		 
 				}
-			rr_stream.close();
 			}
 
 		  catch (Exception e)
@@ -1984,7 +1982,6 @@ public abstract class HRV_Basic extends HRV_Root
 				// interval.
 				thread.sleep(new_rr);
 				}
-			rr_stream.close();
 			}
 		
 		catch (Exception e)

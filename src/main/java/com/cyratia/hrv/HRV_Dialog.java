@@ -244,11 +244,6 @@ public abstract class HRV_Dialog extends HRV_Sensors
             rr_file.renameTo (new File (backup_folder, name));
           }
 
-          handler.post (new Runnable() { public void run()
-          {
-            adapter.notifyDataSetChanged();
-          }});
-
 		    }}.start();
 		  }
 		});
