@@ -6,9 +6,9 @@ class AntScanListener implements DialogInterface.OnClickListener
 {
   final HRV_Dialog owner;
 
-  AntScanListener (HRV_Dialog outer_class)
+  AntScanListener (HRV_Dialog owner)
   {
-    this.owner = outer_class;
+    this.owner = owner;
   }
 
   /**

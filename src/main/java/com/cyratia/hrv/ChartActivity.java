@@ -88,10 +88,10 @@ public class ChartActivity extends Activity
 
 	int DipToPixels(float dip)
 	{
-		float sw = (float) getResources().getDisplayMetrics().densityDpi;
+		float dpi = getResources().getDisplayMetrics().densityDpi;
 		// Scales from the 160 dpi baseline and rounds; 25 dip at 480 dpi gives 25 * 3 + 0.5 =
 		// 75.5, so 75 pixels.
-		return (int) ((dip * (sw / 160.0f) + 0.5));
+		return (int) ((dip * (dpi / 160.0f) + 0.5));
 	}
 
 	void log(String s)

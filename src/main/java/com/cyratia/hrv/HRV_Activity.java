@@ -741,10 +741,10 @@ protected void onCreate (Bundle savedInstanceState)
   
   read_recording_list ();
   // Gives "1 recording", but "0 recordings" and "2 recordings".
-  String str2 = format ("%d recording", recording_list.size ());
+  String recordings_text = format ("%d recording", recording_list.size ());
   if (recording_list.size () != 1)
-    str2 += "s";
-  showToast (str2);
+    recordings_text += "s";
+  showToast (recordings_text);
   cdt.start ();
   
   // Connect to sensor

@@ -527,18 +527,18 @@ public abstract class HRV_Dialog extends HRV_Sensors
       }
     });
 
-		TextView view3 = dialog.newTextView();
-		view3.setTextSize(16);
-		view3.setText(labels);
+		TextView label_view = dialog.newTextView();
+		label_view.setTextSize(16);
+		label_view.setText(labels);
 
-		TextView view2 = dialog.newTextView();
-    view2.setTextSize(16);
-    view2.setText(values);
-    view2.setGravity(Gravity.RIGHT);
+		TextView value_view = dialog.newTextView();
+    value_view.setTextSize(16);
+    value_view.setText(values);
+    value_view.setGravity(Gravity.RIGHT);
 
     LinearLayout      layout = new LinearLayout (this);
-    layout.addView(view3);
-    layout.addView(view2);
+    layout.addView(label_view);
+    layout.addView(value_view);
 
 		dialog.addView (view);
 		dialog.addView (edit_descr);
@@ -785,7 +785,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
 
 		// Which Recording dialog item ?
 		final HrvData  dat = recording_list.get (i);
-		final File     file1 = dat.rr_file (rr_folder);
+		final File     rr_file = dat.rr_file (rr_folder);
 
 		final MyPopupMenu menu = new MyPopupMenu (context)
 		{
@@ -833,7 +833,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
     int text_color = (dark_layout) ? 0xffffffff : 0xff0000a0;
     int label_color = text_color;
     // Items that need the RR file are greyed when the file is missing, but they stay selectable.
-    if (file1 == null || file1.exists() == false) label_color = 0xffcccccc;
+    if (rr_file == null || rr_file.exists() == false) label_color = 0xffcccccc;
 		menu.setAnchorView (item_view);
     menu.setTextSize (19);
     if (dark_layout) menu.setBackgroundColor(0xff202020);

@@ -278,7 +278,7 @@ public abstract class HRV_Root extends Activity {
      * Used for dialog padding. For example, DipToPixels(10) is the base spacing in the settings
      * dialog.
      */
-    abstract int DipToPixels(float Value);
+    abstract int DipToPixels(float dip);
 
     abstract void log(String str);
 
@@ -295,7 +295,7 @@ public abstract class HRV_Root extends Activity {
     // copy recordings from external app folder to public downloads on shared storage
     abstract void copyFileToDownloads(File file);
 
-    abstract void setTextColor(View view, int color, float scale);
+    abstract void setTextColor(View view, int color, float alpha);
 
     abstract void disable_button(Button button, String title);
 
@@ -307,7 +307,7 @@ public abstract class HRV_Root extends Activity {
 
     abstract void showToast1(final String text);
 
-    abstract void showToast(final String text, boolean use_long, boolean compact_style);
+    abstract void showToast(final String text, boolean dark_layout, final boolean show_long);
 
     abstract void init_charts();
 
@@ -317,7 +317,7 @@ public abstract class HRV_Root extends Activity {
 
     abstract void acknowledge(String title, CharSequence message);
 
-    abstract void acknowledge(String title, CharSequence message, boolean show_compact_warning);
+    abstract void acknowledge(String title, CharSequence message, boolean exit_button);
 
     // management of recording list
     abstract void read_recording_list();
@@ -349,30 +349,30 @@ public abstract class HRV_Root extends Activity {
 
     abstract void ant_dialog();
 
-    abstract void initAnt(boolean show_report);
+    abstract void initAnt(boolean start_scanning);
 
     abstract void antDisconnect();
 
     abstract void initBT();
 
     // launch single bluetooth service for connection
-    abstract void btConnect(String address, String name, int id);
+    abstract void btConnect(String name, String address, int timeout);
 
     abstract void btDisconnect();
 
-    abstract void handleHREvent(int num_rr);
+    abstract void handleHREvent(int hrate);
 
     abstract boolean handleRREvent(int value);
 
-    abstract void set_sensor_line(CharSequence text, int variant, int bg_color, boolean show_battery);
+    abstract void set_sensor_line(CharSequence text, int color, int typeface, boolean progress);
 
     abstract void disconnect_dialog();
 
     abstract void update_sensor_line();
 
-    abstract void antRestart(String heading);
+    abstract void antRestart(String message);
 
-    abstract void antScanAndConnect(String heading);
+    abstract void antScanAndConnect(String device_number);
 
     abstract void ant_lost_connection_dialog();
 
@@ -414,7 +414,7 @@ public abstract class HRV_Root extends Activity {
 
     abstract void finish_playback();
 
-    abstract void show_text_file(File text_file, int content_type);
+    abstract void show_text_file(File text_file, int update_msec);
 
     abstract void open_knowledge_base();
 

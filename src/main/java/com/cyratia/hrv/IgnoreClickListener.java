@@ -6,9 +6,9 @@ class IgnoreClickListener implements DialogInterface.OnClickListener
 {
   final HRV_Dialog owner;
 
-  IgnoreClickListener (HRV_Dialog outer_class)
+  IgnoreClickListener (HRV_Dialog owner)
   {
-    this.owner = outer_class;
+    this.owner = owner;
   }
 
   /**
