@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -71,16 +72,16 @@ void init_options_menu (View v)
   options_menu.setWidth (220);
   options_menu.setPadding (6);
   options_menu.setTextSize (18);
-  options_menu.add ("Release Notes", R.drawable.hrv_skyblue48, 0);  // index = 0
-  options_menu.add (string_hrv_analysis, R.drawable.book50, 1);
+  options_menu.add ("Release Notes", R.drawable.hrv_skyblue48, MENU_ABOUT);
+  options_menu.add (string_hrv_analysis, R.drawable.book50, MENU_KNOWLEDGE);
   
-  options_menu.add (string_recordings, R.drawable.folder48, 8);
-  options_menu.add ("ANT+", R.drawable.antplus48, 7);
-  options_menu.add ("Bluetooth", R.drawable.bluetooth48, 9);
-  options_menu.add (string_disconnect, R.drawable.disconnect48b, 10);
-  options_menu.add ("App Folder", R.drawable.archive48, 4);
-  options_menu.add ("App Info", R.drawable.view48, 3);
-  options_menu.add (string_settings, R.drawable.preferences48, 2);
+  options_menu.add (string_recordings, R.drawable.folder48, MENU_HISTORY);
+  options_menu.add ("ANT+", R.drawable.antplus48, MENU_ANT);
+  options_menu.add ("Bluetooth", R.drawable.bluetooth48, MENU_BLUETOOTH);
+  options_menu.add (string_disconnect, R.drawable.disconnect48b, MENU_DISCONNECT);
+  options_menu.add ("App Folder", R.drawable.archive48, MENU_APP_FOLDER);
+  options_menu.add ("App Info", R.drawable.view48, MENU_APP_INFO);
+  options_menu.add (string_settings, R.drawable.preferences48, MENU_SETTINGS);
   
   // Shown only by a long press on the menu button, and that listener is installed only in
   // developer mode.
@@ -95,11 +96,11 @@ void init_options_menu (View v)
   developer_menu.setAnchorView (option_view);
   developer_menu.setTextSize (19);
 
-  developer_menu.add ("Crash", 0, 12);
-  developer_menu.add ("Show Log", 0, 11);
-  developer_menu.add ("Charts", 0, 14);
-  developer_menu.add ("Language", 0, 15);
-  developer_menu.add ("Update", 0, 6);
+  developer_menu.add ("Crash", 0, MENU_CRASH);
+  developer_menu.add ("Show Log", 0, MENU_SHOWLOG);
+  developer_menu.add ("Charts", 0, MENU_CHARTS);
+  developer_menu.add ("Language", 0, MENU_LANGUAGE);
+  developer_menu.add ("Update", 0, MENU_UPDATE);
   }
   
 
@@ -111,33 +112,33 @@ void call_menu_action (int id)
   {
   switch (id)
     {
-    case 0:
+    case MENU_ABOUT:
       about_dialog ();
       break;
-    case 1:
+    case MENU_KNOWLEDGE:
       open_knowledge_base ();
       break;
-    case 2:
+    case MENU_SETTINGS:
       edit_config ();
       break;
-    case 3:
+    case MENU_APP_INFO:
       // Opens the system settings page for this package.
       Uri uri = Uri.parse ("package:" + pkgname);
       startActivity (new Intent (Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
       break;
-    case 4:
+    case MENU_APP_FOLDER:
       {
       Intent intent = new Intent (context, ExplorerActivity.class);
       intent.putExtra ("file_path", program_folder.getPath ());
       intent.putExtra ("select_name1", "Playback");
       if (developer_mode)
         intent.putExtra ("select_name2", "Replay");
-      // Request code 777 is matched in onActivityResult, which starts a load, playback or replay
+      // SELECT_FILE_REQUEST is matched in onActivityResult, which starts a load, playback or replay
       // of the chosen file.
-      startActivityForResult (intent, 777);
+      startActivityForResult (intent, SELECT_FILE_REQUEST);
       }
       break;
-    case 6:
+    case MENU_UPDATE:
       if (developer_mode)
         {
         // Runs on a separate thread so the update query does not block the UI thread.
@@ -152,34 +153,34 @@ void call_menu_action (int id)
           }.start();
         }
       break;
-    case 7:
+    case MENU_ANT:
       ant_dialog ();
       break;
-    case 8:
+    case MENU_HISTORY:
       // During a recording the list is not read again: recompute_values would clear its rr_vector.
       if (!recording) read_recording_list ();
       recording_list_dialog ();
       break;
-    case 9:
+    case MENU_BLUETOOTH:
       bluetooth_dialog ();
       break;
-    case 10:
+    case MENU_DISCONNECT:
       disconnect_dialog ();
       break;
-    case 11:
+    case MENU_SHOWLOG:
       show_text_file (log_file, 0);
       break;
-    case 12:
+    case MENU_CRASH:
       show_text_file (null, 0);
       break;
-    case 14:
+    case MENU_CHARTS:
       Intent intent = new Intent (context, ChartActivity.class);
       startActivity (intent);
       break;
-    case 15:
+    case MENU_LANGUAGE:
       language_dialog ();
       break;
-    case 16:
+    case MENU_EXIT:
       exit_dialog ();
       break;
     }
@@ -210,7 +211,7 @@ protected void onCreate (Bundle savedInstanceState)
   getWindow ().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   
   setContentView (R.layout.main);
-  adjustContentView (0xff003060); 
+  adjustContentView (DARKBLUE); 
   
   root_layout    = (LinearLayout) findViewById (R.id.root_layout);
   content_layout = (LinearLayout) findViewById (R.id.content_layout);
@@ -462,7 +463,7 @@ protected void onCreate (Bundle savedInstanceState)
     {
     public void onClick (View v)
       {
-      v.setBackgroundColor (0xff244896);
+      v.setBackgroundColor (BLUE);
       if (active_rec_item != -1)
         edit_recording_dialog (active_rec_item, null);
       }
@@ -678,8 +679,8 @@ protected void onCreate (Bundle savedInstanceState)
   sw_update.set_svn_revision (svn_revision);
   sw_update.set_build_time (build_string);
         
-  sw_update.set_host ("update-server.example");
-  sw_update.set_prefs_name ("HRV-MonitorPrefsFile");
+  sw_update.set_host (UPDATE_HOST);
+  sw_update.set_prefs_name (PREFS_NAME);
 
   if (antplus_plugins_version != null)
     sw_update.add_args ("&ant=" + antplus_plugins_version);
@@ -754,7 +755,7 @@ protected void onCreate (Bundle savedInstanceState)
   else if (!bt_connect_address.equals (""))
     btConnect (bt_connect_name, bt_connect_address, 12000);
   else
-    set_sensor_line (string_sensor_not_connected, text_clr_medium, 1, false);
+    set_sensor_line (string_sensor_not_connected, text_clr_medium, Typeface.BOLD, false);
   }
   
   
@@ -877,7 +878,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data)
   if (resultCode != Activity.RESULT_OK)
     return;
   
-  if (requestCode == 777)
+  if (requestCode == SELECT_FILE_REQUEST)
     {
     if (active_rec_item != -1)
       finish_playback ();
@@ -926,10 +927,11 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data)
       }
 
     }
-  else if (requestCode == 888 || requestCode == 999)
+  else if (requestCode == SELECT_STRESS_SOUND_REQUEST || requestCode == SELECT_FINISH_SOUND_REQUEST)
     {
-    // Request code 999 sets the finish sound and 888 the alarm sound. The picker returns a null
-    // URI when the silent option is chosen, and the stored sound is then left unchanged.
+    // SELECT_FINISH_SOUND_REQUEST sets the finish sound and SELECT_STRESS_SOUND_REQUEST the alarm
+    // sound. The picker returns a null URI when the silent option is chosen, and the stored sound
+    // is then left unchanged.
     Uri uri = data.getParcelableExtra (RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
     if (uri == null)
       {
@@ -941,12 +943,12 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data)
 
     showToast (sound_title);
     
-    if (requestCode == 999)
+    if (requestCode == SELECT_FINISH_SOUND_REQUEST)
       {
       sound_finish_uri = uri;
       sound_finish_title = sound_title;
       }
-    if (requestCode == 888)
+    if (requestCode == SELECT_STRESS_SOUND_REQUEST)
       {
       sound_alarm_uri = uri;
       sound_alarm_title = sound_title;

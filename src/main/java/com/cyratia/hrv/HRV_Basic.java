@@ -412,11 +412,11 @@ public abstract class HRV_Basic extends HRV_Root
 			}
 		else if (tick_seconds >= rec_interval) 
 			{
-			title_bar.setBackgroundColor(0xff007000);
+			title_bar.setBackgroundColor(DARKGREEN);
 			}
 		else	
 			{
-			title_bar.setBackgroundColor(0xffa50010);
+			title_bar.setBackgroundColor(DARKRED);
 			}
 				
 		if (recording)
@@ -494,12 +494,12 @@ public abstract class HRV_Basic extends HRV_Root
 		if (label.equals("START") || label.equals("FINISH"))
 		    {
 			if (dark_layout)
-			    button.setTextColor(0xff008020);
+			    button.setTextColor(GREEN);
 			else
-			    button.setTextColor(0xff007000);
+			    button.setTextColor(DARKGREEN);
 			}    
 		else if (label.equals("STOP"))
-		    button.setTextColor(0xffe00020);
+		    button.setTextColor(RED);
 		else	
 			button.setTextColor(text_clr_strong);
 		button.setText(label);
@@ -929,18 +929,18 @@ public abstract class HRV_Basic extends HRV_Root
 	    Uri existing_uri = null;
 	    int ringtone_id = 0;
 
-		// The request code tells the result handler which sound was picked: 888 for the alarm, 999
-		// for end of recording. Any other name gives code 0 and no preset URI.
+		// The request code tells the result handler which sound was picked: SELECT_STRESS_SOUND_REQUEST
+		// for the alarm, SELECT_FINISH_SOUND_REQUEST for end of recording. Any other name gives code 0 and no preset URI.
 		if (which.equals("Stress Alarm"))
 			{
 			existing_uri = sound_alarm_uri;
-			ringtone_id = 888;
+			ringtone_id = SELECT_STRESS_SOUND_REQUEST;
 			}
 
 		if (which.equals("End of Recording"))
 			{
 			existing_uri = sound_finish_uri;
-			ringtone_id = 999;
+			ringtone_id = SELECT_FINISH_SOUND_REQUEST;
 			}
 
 	    Intent ti = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -999,7 +999,7 @@ public abstract class HRV_Basic extends HRV_Root
 		{
 		log("write_preferences");
 		SharedPreferences prefs = getSharedPreferences(
-				"HRV-MonitorPrefsFile", MODE_PRIVATE);
+				PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putLong("build_time", build_time);
@@ -1050,7 +1050,7 @@ public abstract class HRV_Basic extends HRV_Root
 		log("");
 	
 		SharedPreferences prefs = getSharedPreferences(
-				"HRV-MonitorPrefsFile", MODE_PRIVATE);
+				PREFS_NAME, MODE_PRIVATE);
 	
 		layout_mode = prefs.getInt("layout_mode", 2);
 		log("layout_mode = " + layout_mode);
@@ -1654,12 +1654,12 @@ public abstract class HRV_Basic extends HRV_Root
 			text_clr_strong = 0xffaaaaaa;
 			text_clr_medium = 0xff909090;
 			text_clr_weak = 0xff777777;
-			title_bar_bg = 0xff003060;
-			hrt_text_clr = 0xff77aaff;
-			hrv_text_clr = 0xff008020;
-			si_text_clr = 0xffe00020;
-			chart_bar_clr = 0xff77aaff;
-			chart_point_clr = 0xff77aaff;
+			title_bar_bg = DARKBLUE;
+			hrt_text_clr = LIGHTBLUE;
+			hrv_text_clr = GREEN;
+			si_text_clr = RED;
+			chart_bar_clr = LIGHTBLUE;
+			chart_point_clr = LIGHTBLUE;
 			chart_line_fill_clr = 0x1cffffff;
 			tv_title.setTextColor(0xffcccccc);
 			content_layout.setBackgroundColor(0xff111111);
@@ -1667,16 +1667,16 @@ public abstract class HRV_Basic extends HRV_Root
 			}
 		else
 			{
-			root_layout.setBackgroundColor(0xff003060);
+			root_layout.setBackgroundColor(DARKBLUE);
 			MyDialog.setStyle(MyDialog.STYLE_HOLO_LIGHT);
 			MyPopupMenu.setStyle(MyDialog.STYLE_HOLO_LIGHT);
 			text_clr_strong = 0xff333333;
 			text_clr_medium = 0xff555555;
 			text_clr_weak = 0xff777777;
-			title_bar_bg = 0xff244896;
-			hrt_text_clr = 0xff244896;
-			hrv_text_clr = 0xff008020;
-			si_text_clr = 0xffe00020;
+			title_bar_bg = BLUE;
+			hrt_text_clr = BLUE;
+			hrv_text_clr = GREEN;
+			si_text_clr = RED;
 			chart_bar_clr = 0xff7777ff;
 			chart_line_fill_clr = 0x0c000000;
 			chart_point_clr = 0xff7777ff;

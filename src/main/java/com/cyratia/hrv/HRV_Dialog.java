@@ -1,5 +1,6 @@
 package com.cyratia.hrv;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1044,8 +1045,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
       }
       @Override public void showHandler (String flag)
       {
-        // 2: connected
-        if (getConnectState() == 2)
+        if (getConnectState() == BluetoothProfile.STATE_CONNECTED)
         {
           setBatteryLevel ("");
           bt_hrt.status ("battery");

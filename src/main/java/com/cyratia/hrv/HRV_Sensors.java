@@ -1,5 +1,7 @@
 package com.cyratia.hrv;
 
+import android.bluetooth.BluetoothProfile;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.view.View;
 
@@ -68,7 +70,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 		// highlight the RR display when new artefacts were detected
 		if( artefacts > hrv_artefacts ) {
 			handler.post( new Runnable() { public void run() { 
-				tv_rr_right.setTextColor( 0xffe00020 ); 
+				tv_rr_right.setTextColor( RED ); 
 			}});
 			}
 			else {
@@ -121,7 +123,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 					if( message.equals("DEPENDENCY_NOT_INSTALLED") || message.equals("ADAPTER_NOT_DETECTED") ) {
 						ant_available= 0;
 						int color= ( bt_connect_name.equals("") ) ? text_clr_weak : text_clr_strong;
-						set_sensor_line( bt_connect_name, color, 1, false );
+						set_sensor_line( bt_connect_name, color, Typeface.BOLD, false );
 						if( ant_report_not_installed ) {
 							String ant_message= 
 								"ANT+ is not supported by your phone directly. You could try to use an ANT+ USB stick. Visit " +
@@ -160,7 +162,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
         						}
 					ant_connect_name= device_key;
 					write_preferences();
-					set_sensor_line( format("ANT+  HR-Sensor  %s", device_key), text_clr_strong, 1, false );
+					set_sensor_line( format("ANT+  HR-Sensor  %s", device_key), text_clr_strong, Typeface.BOLD, false );
 					if( active_rec_item != -1 ) {
 						active_rec_item= -1;
 						reset_recording();
@@ -202,7 +204,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 				}
 			};
 		if( start_scanning ) {
-			set_sensor_line( "ANT+  Connecting", text_clr_weak, 0, true );
+			set_sensor_line( "ANT+  Connecting", text_clr_weak, Typeface.NORMAL, true );
 					ant_connect_name= "";
 					ant.startHeartRateScanning();
 			}
@@ -212,7 +214,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 		String antDeviceName = "";
 		// Scan ANT and connect to HR/HRV Sensor
 		if(!antDeviceNumber.equals("")) { antDeviceName= "ANT+  HR Sensor  "+antDeviceNumber; } else { antDeviceName= "ANT+  HR Sensor"+"  "; }
-		showToast("Scanning ANT+ Devices"); set_sensor_line(antDeviceName, text_clr_weak, 0, true );
+		showToast("Scanning ANT+ Devices"); set_sensor_line(antDeviceName, text_clr_weak, Typeface.NORMAL, true );
 		ant_connect_name= "";
 		write_preferences();
 		if( timeout_timer != null ) {
@@ -245,7 +247,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 	
 	void antRestart( String message ) {
 		ant_restart_count++;
-		set_sensor_line( "ANT+  Scanning ", text_clr_weak, 0, true );
+		set_sensor_line( "ANT+  Scanning ", text_clr_weak, Typeface.NORMAL, true );
 		// Resetting the tick clock holds off the stress-alarm check until a new interval has
 		// passed.
 		tick_seconds = -1;
@@ -319,8 +321,8 @@ public abstract class HRV_Sensors extends HRV_Basic {
     					write_preferences();
     					}
     				bt_device_name= bt_connect_name; 
-    				bt_connect_state= 2;
-    				set_sensor_line( bt_connect_name, text_clr_strong, 1, false );
+    				bt_connect_state= BluetoothProfile.STATE_CONNECTED;
+    				set_sensor_line( bt_connect_name, text_clr_strong, Typeface.BOLD, false );
     				if( active_rec_item != -1 ) {
     					active_rec_item= -1;
     					reset_recording();
@@ -388,7 +390,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
 			}
 		bt_battery_status = "";
    		if( timeout > 0 ) {
-			set_sensor_line( connect_name, text_clr_weak, 0, true );
+			set_sensor_line( connect_name, text_clr_weak, Typeface.NORMAL, true );
    			}
 		if( timeout_timer != null ) {
 			timeout_timer.cancel(); timeout_timer= null;
