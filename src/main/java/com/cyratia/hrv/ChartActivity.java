@@ -2,10 +2,8 @@ package com.cyratia.hrv;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -221,22 +219,15 @@ public class ChartActivity extends Activity
 		setContentView(R.layout.chart_activity);
 		adjustContentView(DARKBLUE); // frame color
 
-		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		Point sizePoint = new Point();
-		disp.getSize(sizePoint);
-		int screenWidth = sizePoint.x;
-		int screenHeight = sizePoint.y;
-
-		title_bar = (LinearLayout) findViewById(R.id.title_bar);
-		text_view1 = (TextView) findViewById(R.id.text1);
-		bar_chart1 = (BarChartView) findViewById(R.id.bar_chart1);
-		line_chart1 = (LineChartView) findViewById(R.id.line_chart1);
+		title_bar = findViewById(R.id.title_bar);
+		text_view1 = findViewById(R.id.text1);
+		bar_chart1 = findViewById(R.id.bar_chart1);
+		line_chart1 = findViewById(R.id.line_chart1);
 
 		title_bar.setBackgroundColor(DARKGREEN);
 
 		read_recording_list();
-		int size = recording_list.size();
-		text_view1.setText(String.format("%d Recordings", size));
+		text_view1.setText(String.format("%d Recordings", recording_list.size()));
 
 		init_charts();
 

@@ -56,7 +56,7 @@ public class HRV_Activity extends HRV_Config
 
 void init_options_menu (View v)
   {
-  View option_view = (View) findViewById (R.id.button_menu);
+  View option_view = findViewById (R.id.button_menu);
   // Each add() takes a label, an icon and an action id. The id, not the list position, is what
   // reaches call_menu_action, so items can be reordered freely. Display order is the order of the
   // add() calls.
@@ -213,13 +213,13 @@ protected void onCreate (Bundle savedInstanceState)
   setContentView (R.layout.main);
   adjustContentView (DARKBLUE); 
   
-  root_layout    = (LinearLayout) findViewById (R.id.root_layout);
-  content_layout = (LinearLayout) findViewById (R.id.content_layout);
+  root_layout    = findViewById (R.id.root_layout);
+  content_layout = findViewById (R.id.content_layout);
   
-  sensor_layout  = (LinearLayout) findViewById (R.id.sensor_layout);
-  hrt_layout     = (LinearLayout) findViewById (R.id.hrt_layout);
-  hrv_layout     = (LinearLayout) findViewById (R.id.hrv_layout);
-  si_layout      = (LinearLayout) findViewById (R.id.si_layout);
+  sensor_layout  = findViewById (R.id.sensor_layout);
+  hrt_layout     = findViewById (R.id.hrt_layout);
+  hrv_layout     = findViewById (R.id.hrv_layout);
+  si_layout      = findViewById (R.id.si_layout);
   
   language = getString (R.string.app_lang);
   init_language ();
@@ -267,7 +267,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init chart view
   
-  rr_charts = (RelativeLayout) findViewById (R.id.rr_charts);
+  rr_charts = findViewById (R.id.rr_charts);
 
   // On shorter screens the chart area is limited to a quarter of the height, e.g. 1280 px gives
   // 320 px.
@@ -300,7 +300,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init option menu
   
-  but_menu = (ImageButton) findViewById (R.id.button_menu);
+  but_menu = findViewById (R.id.button_menu);
   
   but_menu.setOnClickListener (new View.OnClickListener ()
     {
@@ -324,7 +324,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init left button
   
-  button_left = (Button) findViewById (R.id.button_left);
+  button_left = findViewById (R.id.button_left);
   disable_button (button_left, "START");
 
   button_left.setOnClickListener (new View.OnClickListener ()
@@ -353,7 +353,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init right button
   
-  button_right = (Button) findViewById (R.id.button_right);
+  button_right = findViewById (R.id.button_right);
   
   button_right.setOnClickListener (new View.OnClickListener ()
     {
@@ -380,7 +380,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init middle button
 
-  button_middle = (Button) findViewById (R.id.button_middle);
+  button_middle = findViewById (R.id.button_middle);
   button_middle.setText ("  \u25A0  ");
 
   button_middle.setOnClickListener (new View.OnClickListener ()
@@ -426,7 +426,7 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init title text view
   
-  title_bar = (LinearLayout) findViewById (R.id.title_bar);
+  title_bar = findViewById (R.id.title_bar);
   title_bar.setBackgroundColor (title_bar_bg);
   
   if (developer_mode)
@@ -469,30 +469,30 @@ protected void onCreate (Bundle savedInstanceState)
       }
     });
   
-  tv_title = (TextView) findViewById (R.id.text_title);
+  tv_title = findViewById (R.id.text_title);
   tv_title.setTextColor (0xffffffff);
   tv_title.setText ("HRV Monitor");
   
   // Init sensor textview and progress bar
   
-  progress_sensor = (ProgressBar) findViewById (R.id.progress_sensor);
-  tv_sensor = (TextView) findViewById (R.id.text_sensor);
-  tv_battery = (TextView) findViewById (R.id.text_battery);
+  progress_sensor = findViewById (R.id.progress_sensor);
+  tv_sensor = findViewById (R.id.text_sensor);
+  tv_battery = findViewById (R.id.text_battery);
   tv_battery.setText ("");
-  tv_score = (TextView) findViewById (R.id.text_score);
+  tv_score = findViewById (R.id.text_score);
   
   // Init heart rate textviews
   
-  tv_hrate_title = (TextView) findViewById (R.id.text_hrate_title);
-  tv_hrate = (TextView) findViewById (R.id.text_hrate);
-  tv_hrate_min = (TextView) findViewById (R.id.text_hrate_min);
-  tv_hrate_max = (TextView) findViewById (R.id.text_hrate_max);
-  tv_hrate_avg = (TextView) findViewById (R.id.text_hrate_avg);
+  tv_hrate_title = findViewById (R.id.text_hrate_title);
+  tv_hrate = findViewById (R.id.text_hrate);
+  tv_hrate_min = findViewById (R.id.text_hrate_min);
+  tv_hrate_max = findViewById (R.id.text_hrate_max);
+  tv_hrate_avg = findViewById (R.id.text_hrate_avg);
   
   // Init RR textviews
 
-  tv_rr_left  = (TextView) findViewById (R.id.text_rr_left);
-  tv_rr_right = (TextView) findViewById (R.id.text_rr_right);
+  tv_rr_left  = findViewById (R.id.text_rr_left);
+  tv_rr_right = findViewById (R.id.text_rr_right);
   
   if (developer_mode)
     {
@@ -514,28 +514,28 @@ protected void onCreate (Bundle savedInstanceState)
   
   // Init HRV textviews
 
-  tv_rr_min  = (TextView) findViewById (R.id.text_rr_min);
-  tv_rr_max  = (TextView) findViewById (R.id.text_rr_max);
-  tv_rr_avg  = (TextView) findViewById (R.id.text_rr_avg);
+  tv_rr_min  = findViewById (R.id.text_rr_min);
+  tv_rr_max  = findViewById (R.id.text_rr_max);
+  tv_rr_avg  = findViewById (R.id.text_rr_avg);
 
-  tv_sdnn      = (TextView) findViewById (R.id.text_sdnn);
-  tv_rmssd     = (TextView) findViewById (R.id.text_rmssd);
-  tv_lnrmssd   = (TextView) findViewById (R.id.text_lnrmssd);
-  tv_pnn50     = (TextView) findViewById (R.id.text_pnn50);
-  tv_sd1       = (TextView) findViewById (R.id.text_sd1);
-  tv_sd2       = (TextView) findViewById (R.id.text_sd2);
-  tv_sd_ratio  = (TextView) findViewById (R.id.text_sd_ratio);
+  tv_sdnn      = findViewById (R.id.text_sdnn);
+  tv_rmssd     = findViewById (R.id.text_rmssd);
+  tv_lnrmssd   = findViewById (R.id.text_lnrmssd);
+  tv_pnn50     = findViewById (R.id.text_pnn50);
+  tv_sd1       = findViewById (R.id.text_sd1);
+  tv_sd2       = findViewById (R.id.text_sd2);
+  tv_sd_ratio  = findViewById (R.id.text_sd_ratio);
   
   // Init Stress Index textview
   
-  tv_si_title = (TextView) findViewById (R.id.text_stress_index);
-  tv_si = (TextView) findViewById (R.id.text_si);
+  tv_si_title = findViewById (R.id.text_stress_index);
+  tv_si = findViewById (R.id.text_si);
   
   // Init charts
   
-  bar_chart1 = (BarChartView) findViewById (R.id.bar_chart1);
-  line_chart1 = (LineChartView) findViewById (R.id.line_chart1);
-  point_chart1 = (PointChartView) findViewById (R.id.point_chart1);
+  bar_chart1 = findViewById (R.id.bar_chart1);
+  line_chart1 = findViewById (R.id.line_chart1);
+  point_chart1 = findViewById (R.id.point_chart1);
   point_chart1.setVisibility (View.GONE);
   init_charts ();
   

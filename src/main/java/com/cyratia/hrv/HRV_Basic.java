@@ -334,7 +334,7 @@ public abstract class HRV_Basic extends HRV_Root
 					tv_sensor.setText(txt);
 					tv_sensor.setTextColor(clr);
 					tv_sensor.setTypeface(null, tf);
-					if (progress == true)
+					if (progress)
 						{
 						progress_sensor.setVisibility(View.VISIBLE);
 						tv_battery.setVisibility(View.GONE);
@@ -1208,7 +1208,7 @@ public abstract class HRV_Basic extends HRV_Root
 		int i;
 		
 		int max_ix = rr_vector.findTableMaxValue();
-		double max_value = rr_vector.getTable(max_ix);;
+		double max_value = rr_vector.getTable(max_ix);
 		
 		// With no data the table maximum is meaningless, so a height of 8 keeps the initial axis
 		// size.
@@ -1254,8 +1254,8 @@ public abstract class HRV_Basic extends HRV_Root
 		// Histogram indices are RR values in ms divided by rr_bin_width, so the window bounds and
 		// the average are converted the same way.
 		int avg_ix = (int)(hrv_avg_rr / rr_bin_width);
-		int first_ix = (int)(chart_low_index / rr_bin_width);
-		int last_ix = (int)(chart_high_index / rr_bin_width);
+		int first_ix = chart_low_index / rr_bin_width;
+		int last_ix = chart_high_index / rr_bin_width;
 		// The curve width is 1.5 times SDNN, expressed in bins.
 		double hcut = 1.5 * hrv_sdnn / rr_bin_width;
 		
@@ -1712,10 +1712,6 @@ public abstract class HRV_Basic extends HRV_Root
 		button_left.setTextColor(text_clr_strong);
 		button_middle.setTextColor(text_clr_strong);
 		button_right.setTextColor(text_clr_strong);
-		
-		init_options_menu(but_menu);
-		if (active_rec_item != -1)
-			return;
 		
 		init_options_menu(but_menu);
 		if (active_rec_item != -1)

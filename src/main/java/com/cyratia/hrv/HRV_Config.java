@@ -120,7 +120,7 @@ public abstract class HRV_Config extends HRV_Dialog {
 
         diag.setPositiveButton(string_ok, new DialogInterface.OnClickListener(){
             public void onClick(final DialogInterface di, final int which){
-                int progress, artefact_val;
+                int progress;
                 progress = interval_slider.getProgress();
                 // Inverse of the reset mapping. For example, progress 6 gives 6*10 + 60 = 120
                 // seconds.
@@ -138,8 +138,7 @@ public abstract class HRV_Config extends HRV_Dialog {
                 // 4% lower bound, so progress 21 becomes 25%, which is 0.25.
                 if (progress > 0) progress += 4;
 
-                artefact_val = progress;
-                artefact_filter = (float) artefact_val / 100f;
+                artefact_filter = progress / 100f;
                 // The right RR label is dimmed while the filter is off.
                 if (artefact_filter == 0) tv_rr_right.setTextColor(text_clr_weak); else tv_rr_right.setTextColor(text_clr_strong);
 
@@ -190,16 +189,14 @@ public abstract class HRV_Config extends HRV_Dialog {
                         // just restored.
                         reset_preferences();
 
-                        int progress, artefact_val;
+                        int progress;
                         progress = rec_interval - rec_interval_min;
                         // For example, 120 seconds gives (120 - 60) / 10 = 6.
                         interval_slider.setProgress(progress / rec_interval_prec);
 
                         // The + 0.5 rounds to the nearest percent, so a float like 24.9999 still
                         // becomes 25. The - 4 undoes the +4 shift applied in the OK handler.
-                        artefact_val = (int) (artefact_filter * 100f + 0.5f);
-                        artefact_val -= 4;
-                        progress = artefact_val;
+                        progress = (int) (artefact_filter * 100f + 0.5f) - 4;
                         if (progress < 0) progress = 0;
                         artefact_slider.setProgress(progress);
 

@@ -437,8 +437,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
 
   void edit_recording_dialog (int i, final BaseAdapter adapter)
   {
-    HrvData data_pointer = recording_list.get(i);
-    final HrvData data = data_pointer;
+    final HrvData data = recording_list.get(i);
     String title = data.date_string+"  "+data.time_string;
     final MyDialog dialog = new MyDialog (this, title);
 
@@ -818,9 +817,8 @@ public abstract class HRV_Dialog extends HRV_Sensors
 					break;
 				case 3: // Replay recorded data
 				  active_rec_item = -1;
-				  final File file = dat.rr_file (rr_folder);
 				  new MyThread () { public void run()
-	        { replay_rr_values (this, file); }}.start();
+	        { replay_rr_values (this, rr_file); }}.start();
 				  dialog.dismiss();
 				  break;
 				case 4: // Export recording data (ask for Share or Download)
@@ -863,8 +861,7 @@ public abstract class HRV_Dialog extends HRV_Sensors
 
 		// For example 5 gives "  5  " followed by the plural word. Only exactly 1 uses the
 		// singular.
-		String num = format ("%3d  ", recording_list.size());
-		String title = num;
+		String title = format ("%3d  ", recording_list.size());
 		if (recording_list.size() == 1)
     {
       title = title + string_recording;
@@ -920,10 +917,10 @@ public abstract class HRV_Dialog extends HRV_Sensors
 				line1 += format ("     %3.0f  / %s", rec.hrv_score, stress_fmt);
 				String line2 = rec.description;
 
-				TextView text1 = (TextView) view.findViewById (R.id.line1);
+				TextView text1 = view.findViewById (R.id.line1);
 				text1.setText (line1);
 
-				TextView text2 = (TextView) view.findViewById (R.id.line2);
+				TextView text2 = view.findViewById (R.id.line2);
 				text2.setText (line2);
         if (rec.description.equals ("")) text2.setVisibility (View.GONE);
         else text2.setVisibility (View.VISIBLE);

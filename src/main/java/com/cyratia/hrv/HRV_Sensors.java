@@ -25,10 +25,10 @@ public abstract class HRV_Sensors extends HRV_Basic {
 			max_hrate = cur_hrate;
 			}
 		num_hrate++;
-		sum_hrate += (float) cur_hrate;
+		sum_hrate += cur_hrate;
 		// Every call counts toward the mean, zeros included. For example 60, 70 and 80 give sum
 		// 210, count 3 and average 70.
-		avg_hrate = ( sum_hrate / (float) num_hrate );
+		avg_hrate = sum_hrate / num_hrate;
 		}
 
 	boolean handleRREvent( int rrtime ) {
@@ -353,7 +353,7 @@ public abstract class HRV_Sensors extends HRV_Basic {
     						bt_dialog.dismiss();
     						}}, 3000 );
     					}
-    				};
+    				}
     			}
     		public void update_data( String[] parts ) {
     			if( !hr_sensor_enabled ) return;
